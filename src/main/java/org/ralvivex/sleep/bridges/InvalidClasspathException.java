@@ -1,0 +1,13 @@
+package org.ralvivex.sleep.bridges;
+
+/**
+ * Thrown when a class path entry is missing or cannot be canonicalized or opened. The message
+ * carries the reason.
+ */
+class InvalidClasspathException extends Exception
+{
+	InvalidClasspathException(String classpath)
+	{
+		super(classpath);
+	}
+}
