@@ -89,12 +89,14 @@ public class ExtendingClassLoader extends ClassLoader
 	}
 	
 	/**
-	 * Each call defines the class in this loader from the raw bytes. Any definition error,
-	 * including a second definition of the same name, is recorded in last_error and null is
-	 * returned.
+	 * The first call defines the class in this loader from the raw bytes; later calls return the
+	 * class already defined. Any definition error is recorded in last_error and null is returned.
 	 */
 	public Class findClass(String name)
 	{
+		Class loaded=findLoadedClass(name);
+		if (loaded!=null)
+			return loaded;
 		byte [] b=null;
 		b=loadClassData(name);
 		// An empty class file yields no class.
