@@ -16,7 +16,7 @@ public class ExtendableClassLoader extends ClassLoader
 	private Hashtable extending_loaders=new Hashtable();
 	/**
 	 * Snapshot of the values in extending_loaders, keyed by canonical path. It is rebuilt after
-	 * every add, so lookups iterate a plain array.
+	 * every add and after removeAllPaths, so lookups iterate a plain array.
 	 */
 	private ExtendingClassLoader [] loaders=new ExtendingClassLoader[0]; 
 	
@@ -69,6 +69,7 @@ public class ExtendableClassLoader extends ClassLoader
            loaders[i].closeFile();
        }
        extending_loaders.clear();
+       loaders=getLoaders();
    }
    
    private String getCanonicalPath(String filename)throws InvalidClasspathException

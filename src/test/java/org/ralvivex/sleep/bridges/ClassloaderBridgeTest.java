@@ -117,6 +117,7 @@ public class ClassloaderBridgeTest
         assertTrue(environment.keySet().containsAll(Arrays.asList("&addClassPath", "&getClassPath", "&loadClass",
             "&useClass", "&useLoadable", "&addLibraryPath", "&addBinaryPath", "&isLibraryPath", "&loadLibrary",
             "&addSysClassPath")));
+        call("&addClassPath", dir.getPath());
         call("&addClassPath", jar.getPath());
         Field loaders = ClassloaderBridge.class.getDeclaredField("loaders");
         loaders.setAccessible(true);
@@ -125,6 +126,8 @@ public class ClassloaderBridgeTest
 
         bridge.scriptUnloaded(script);
         assertFalse(loader.lookup("q.World"));
+        assertFalse(loader.lookup("p.Hello"));
+        assertNull(loader.findResource("r/data.txt"));
         assertNull(call("&getClassPath", "").objectValue());
         assertTrue(flagged().contains("NullPointerException"));
     }
