@@ -47,7 +47,7 @@ public class ExtendingClassLoader extends ClassLoader
 		if (file.exists())
 		{
 			// The extension is checked case-insensitively on the path as given. An existing file
-			// with another extension sets neither parentdir nor zipfile.
+			// with another extension is refused.
 			String lcPath=path.toLowerCase();
 		
 			if (file.isDirectory())
@@ -67,6 +67,8 @@ public class ExtendingClassLoader extends ClassLoader
 				}
 				archive=true;
 			}
+			else
+				throw new InvalidClasspathException("not a directory, .jar or .zip: " + classpath);
 		}
 		else
 			throw new InvalidClasspathException("file not found: " + classpath);
