@@ -27,18 +27,7 @@ public class ClassloaderBridge implements Loadable
      * works only between scriptLoaded and scriptUnloaded for the same script.
      */
     private static Hashtable loaders = new Hashtable();
-    /**
-     * Static fields are set in textual order, so urlClass is still null here. It is looked up and
-     * cached at this point, and the declaration below does not reset it.
-     */
-    private static final Class[] parameters = new Class[]{ClassloaderBridge.urlClass==null?
-                                                         (ClassloaderBridge.urlClass=classForName("java.net.URL")):
-                                                         ClassloaderBridge.urlClass};
-    /**
-     * Class caches, each filled on first use by the null-check-and-assign expressions in this
-     * file.
-     */
-    static Class loadableClass,classLoaderClass,urlClass,urlClassLoaderClass;
+    private static final Class[] parameters = new Class[]{URL.class};
     
     public void scriptLoaded(ScriptInstance script)
     {
@@ -85,9 +74,7 @@ public class ClassloaderBridge implements Loadable
         File f                     =new File(path);
         URL url                    =f.toURL();
         URLClassLoader sysloader   =(URLClassLoader)ClassLoader.getSystemClassLoader();
-        Class sysclass             =urlClassLoaderClass==null?
-                                   (urlClassLoaderClass=classForName("java.net.URLClassLoader")):
-                                   urlClassLoaderClass;
+        Class sysclass             =URLClassLoader.class;
         try
         {
             Method method   = sysclass.getDeclaredMethod("addURL",parameters);
@@ -101,22 +88,6 @@ public class ClassloaderBridge implements Loadable
             // Any reflective failure is turned into an IOException, so callers handle one checked
             // type. The stack trace is printed first.
             throw new IOException("Error, could not add URL to system classloader");
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError that keeps
-     * the cause, so this can be used inside field initializers and expressions.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException cnfe)
-        {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(cnfe);
         }
     }
 
@@ -189,10 +160,7 @@ public class ClassloaderBridge implements Loadable
                     return result;
                 }
                 // the native library search path kept privately by java.lang.ClassLoader
-                Field usr_paths = (classLoaderClass==null?
-                                      (classLoaderClass=classForName("java.lang.ClassLoader")):
-                                      classLoaderClass
-                                  ).getDeclaredField("usr_paths");
+                Field usr_paths = ClassLoader.class.getDeclaredField("usr_paths");
                 usr_paths.setAccessible(true);
                 // usr_paths is static, so the instance argument is null.
                 Object value    = usr_paths.get(null);
@@ -241,10 +209,7 @@ public class ClassloaderBridge implements Loadable
                 }
 
                 // append the directory to the native library search path
-                Field usr_paths = (classLoaderClass==null?
-                                     (classLoaderClass=classForName("java.lang.ClassLoader")):
-                                     classLoaderClass
-                                   ).getDeclaredField("usr_paths");
+                Field usr_paths = ClassLoader.class.getDeclaredField("usr_paths");
                 usr_paths.setAccessible(true);
                 Object value  = usr_paths.get(null);
                 String[] currentpaths  = (String[]) (String[]) value;
@@ -297,10 +262,7 @@ public class ClassloaderBridge implements Loadable
 	    try
 	    {
                 Object obj = BridgeUtilities.getObject(args);
-                if((obj instanceof Class) && (loadableClass==null?
-                                                 (loadableClass=classForName("sleep.interfaces.Loadable")):
-                                                 loadableClass
-                                             ).isAssignableFrom((Class)obj))
+                if((obj instanceof Class) && Loadable.class.isAssignableFrom((Class)obj))
                 {
                     Class   bridge = (Class)obj;
                     // newInstance needs an accessible no-argument constructor; any failure is
@@ -315,10 +277,7 @@ public class ClassloaderBridge implements Loadable
                     // A name is resolved through the script's loader: the application class path
                     // first, then the paths the script added.
                     Class c                   = loader.findClass(bridge);
-                    if(c != null && (loadableClass==null?
-                                         (loadableClass=classForName("sleep.interfaces.Loadable")):
-                                         loadableClass
-                                         ).isAssignableFrom(c))
+                    if(c != null && Loadable.class.isAssignableFrom(c))
                     {
                         Loadable temp  = (Loadable)c.newInstance();
                         temp.scriptLoaded(script);
