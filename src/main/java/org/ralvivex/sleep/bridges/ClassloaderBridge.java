@@ -163,8 +163,7 @@ public class ClassloaderBridge implements Loadable
                 Field usr_paths = ClassLoader.class.getDeclaredField("usr_paths");
                 usr_paths.setAccessible(true);
                 // usr_paths is static, so the instance argument is null.
-                Object value    = usr_paths.get(null);
-                String[] currentpaths = (String[]) (String[]) value;
+                String[] currentpaths = (String[]) usr_paths.get(null);
                 for(int i = 0; i < currentpaths.length; ++i)
                 {
                     if(currentpaths[i].equals(path))
@@ -211,15 +210,13 @@ public class ClassloaderBridge implements Loadable
                 // append the directory to the native library search path
                 Field usr_paths = ClassLoader.class.getDeclaredField("usr_paths");
                 usr_paths.setAccessible(true);
-                Object value  = usr_paths.get(null);
-                String[] currentpaths  = (String[]) (String[]) value;
+                String[] currentpaths  = (String[]) usr_paths.get(null);
                 // The array is replaced rather than grown: three entries are copied into a new
                 // array of four, with the new directory last, and that array is set back.
                 String[] newpaths      = new String[currentpaths.length + 1];
                 System.arraycopy(currentpaths,0,newpaths,0,currentpaths.length);
                 newpaths[currentpaths.length]  = libdir.toString();
-                value = newpaths;
-                usr_paths.set(null,value);
+                usr_paths.set(null,newpaths);
                 result = SleepUtils.getScalar(1);
             }
             catch(Exception e)

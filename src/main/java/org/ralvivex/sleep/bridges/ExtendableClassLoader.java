@@ -93,7 +93,7 @@ public class ExtendableClassLoader extends ClassLoader
 		// The search order across added paths follows Hashtable iteration, not the order in which
 		// paths were added.
 		ExtendingClassLoader[] result=new ExtendingClassLoader[extending_loaders.size()];
-		result=(ExtendingClassLoader[])(ExtendingClassLoader[])extending_loaders.values().toArray(result);
+		result=(ExtendingClassLoader[])extending_loaders.values().toArray(result);
 		return result;
 	}
 	
@@ -150,8 +150,7 @@ public class ExtendableClassLoader extends ClassLoader
 	 */
 	public String getLastError()
 	{
-		String err="";
-		err+=last_error;
+		String err=last_error;
 		last_error="";
 		return err;
 	}
@@ -186,9 +185,7 @@ public class ExtendableClassLoader extends ClassLoader
 	        if (bytes!=null)
 	        	break;
 	    }
-		if(bytes != null)
-			return bytes;
-		return null;
+		return bytes;
 	}
 	
 	// ccovert to bytes and if not null return true otherwise false
@@ -281,8 +278,7 @@ public class ExtendableClassLoader extends ClassLoader
     	
     	if (!extending_loaders.isEmpty())
 		{
-			String [] cp=(String [])(String [])extending_loaders.keySet().toArray(result);
-			return cp;
+			return (String [])extending_loaders.keySet().toArray(result);
 		}
     	
 		return result;

@@ -99,27 +99,25 @@ public class ExtendingClassLoader extends ClassLoader
 		Class loaded=findLoadedClass(name);
 		if (loaded!=null)
 			return loaded;
-		byte [] b=null;
-		b=loadClassData(name);
+		byte [] b=loadClassData(name);
 		// An empty class file yields no class.
 		if (b!=null && b.length>0)
 		{
 			try
 			{
-				Class c_=defineClass(name,b,0,b.length);
-				return c_;
+				return defineClass(name,b,0,b.length);
 			}
 			catch (NoClassDefFoundError nc)
 			{
-				last_error = "" + nc;
+				last_error = nc.toString();
 			}
 			catch (LinkageError le)
 			{
-				last_error = "" + le;
+				last_error = le.toString();
 			}
 			catch (Exception e)
 			{
-				last_error = "" + e;
+				last_error = e.toString();
 			}
 		}
 		
@@ -129,7 +127,7 @@ public class ExtendingClassLoader extends ClassLoader
 	String last_error="";
 	public String getLastError()
 	{
-		String err=new String(last_error);
+		String err=last_error;
 		last_error="";
 		return err;
 	}
@@ -301,7 +299,6 @@ public class ExtendingClassLoader extends ClassLoader
 	
 	private String resourceAsEntryname(String resource)
 	{
-		char sep=File.separatorChar;
 		String result=resource;
 		// Zip entry names use '/', so backslashes are converted on every platform.
 		if(resource.indexOf("\\")!=-1)
