@@ -102,31 +102,28 @@ public class ExtendableClassLoader extends ClassLoader
 		Class c=null;
 
 		// call the default implementation first
-        for (int i=0;i<1;i++)
-        {
-	        try
-	        {
-	            // Class.forName resolves through the loader that loaded this class, so the
-	            // application class path takes precedence over the added paths.
-	            c=Class.forName(classname);
-	        }
-	        catch (ClassNotFoundException cnf)
-	        {
-	        	last_error=cnf.toString();
-	        }
-	        catch (NoClassDefFoundError nc)
-	        {
-	            last_error=nc.toString();
-	        }
-	        catch (LinkageError le)
-	        {
-	            last_error=le.toString();
-	        }
-	        catch (Exception e)
-	        {
-	        	last_error=e.toString();
-	        }
-        }
+		try
+		{
+			// Class.forName resolves through the loader that loaded this class, so the
+			// application class path takes precedence over the added paths.
+			c=Class.forName(classname);
+		}
+		catch (ClassNotFoundException cnf)
+		{
+			last_error=cnf.toString();
+		}
+		catch (NoClassDefFoundError nc)
+		{
+			last_error=nc.toString();
+		}
+		catch (LinkageError le)
+		{
+			last_error=le.toString();
+		}
+		catch (Exception e)
+		{
+			last_error=e.toString();
+		}
         if (c!=null)
             return c;
         
