@@ -264,8 +264,8 @@ public class ClassloaderBridge implements Loadable
                     Class   bridge = (Class)obj;
                     // newInstance needs an accessible no-argument constructor; any failure is
                     // flagged below.
-                    Loadable temp  = (Loadable)bridge.newInstance();
-                    temp.scriptLoaded(script);
+                    Loadable loadable  = (Loadable)bridge.newInstance();
+                    loadable.scriptLoaded(script);
                 }
                 else if(obj instanceof String)
                 {
@@ -276,8 +276,8 @@ public class ClassloaderBridge implements Loadable
                     Class c                   = loader.findClass(bridge);
                     if(c != null && Loadable.class.isAssignableFrom(c))
                     {
-                        Loadable temp  = (Loadable)c.newInstance();
-                        temp.scriptLoaded(script);
+                        Loadable loadable  = (Loadable)c.newInstance();
+                        loadable.scriptLoaded(script);
                         return SleepUtils.getScalar(1);
                     }
                 }

@@ -156,7 +156,7 @@ public class ExtendableClassLoader extends ClassLoader
 	 * Reading clears the error of every added loader checked, up to and including the first one
 	 * that has an error.
 	 */
-	public String getLastError$()
+	public String getLastLoaderError()
 	{
 		String err="";
 		for (int i=0;i<loaders.length;i++)

@@ -32,9 +32,9 @@ public class ExtendingClassLoader extends ClassLoader
 		checkPath(path);
 	}
 
-	public  ExtendingClassLoader(ClassLoader father,String path) throws InvalidClasspathException
+	public  ExtendingClassLoader(ClassLoader parent,String path) throws InvalidClasspathException
 	{
-		super(father);
+		super(parent);
 		checkPath(path);
 	}
 	

@@ -6,8 +6,8 @@ package org.ralvivex.sleep.bridges;
  */
 class InvalidClasspathException extends Exception
 {
-	InvalidClasspathException(String classpath)
+	InvalidClasspathException(String message)
 	{
-		super(classpath);
+		super(message);
 	}
 }
