@@ -211,8 +211,8 @@ public class ClassloaderBridge implements Loadable
                 Field usr_paths = ClassLoader.class.getDeclaredField("usr_paths");
                 usr_paths.setAccessible(true);
                 String[] currentpaths  = (String[]) usr_paths.get(null);
-                // The array is replaced rather than grown: three entries are copied into a new
-                // array of four, with the new directory last, and that array is set back.
+                // The array is replaced rather than grown: the entries are copied into a new
+                // array one longer, with the new directory last, and that array is set back.
                 String[] newpaths      = new String[currentpaths.length + 1];
                 System.arraycopy(currentpaths,0,newpaths,0,currentpaths.length);
                 newpaths[currentpaths.length]  = libdir.toString();

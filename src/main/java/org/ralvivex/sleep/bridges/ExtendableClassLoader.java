@@ -185,7 +185,7 @@ public class ExtendableClassLoader extends ClassLoader
 		return bytes;
 	}
 	
-	// ccovert to bytes and if not null return true otherwise false
+	// convert to bytes and if not null return true otherwise false
 	public boolean lookup(String classname)
 	{
 		byte [] b=getBytecode(classname);
